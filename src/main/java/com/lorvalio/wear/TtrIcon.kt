@@ -1,0 +1,3 @@
+package com.lorvalio.wear
+
+enum class TtrIcon { Warning, Map, Check, Play }

@@ -1,0 +1,4 @@
+package com.lorvalio.wear
+
+// Button styles.
+enum class TtrKind { Primary, Secondary, Panic }

@@ -1,0 +1,4 @@
+package com.lorvalio.wear
+
+// Menu row styles.
+enum class TtrRowKind { Dark, Light, Panic }
