@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.wear.compose.material.Text
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Sign-in screen.
@@ -82,9 +83,9 @@ fun LoginFace(session: Session) {
         TtrButton("Cancel", { loginJob.value?.cancel() })
     } else {
         Wordmark(16.sp)
-        TtrButton("Sign in", { signIn(scope, session, loginJob) }, kind = TtrKind.Primary)
-        TtrButton("Continue with Apple", { signInWithApple(scope, session, loginJob) })
-        TtrButton("Continue with Google", { signInWithGoogle(scope, session, loginJob) })
+        TtrButton("Sign in", { loginJob.value = scope.launch { signInMember(session) } }, kind = TtrKind.Primary)
+        TtrButton("Continue with Apple", { loginJob.value = scope.launch { signInApple(session) } })
+        TtrButton("Continue with Google", { loginJob.value = scope.launch { signInGoogle(session) } })
     }
 }
 

@@ -27,17 +27,17 @@ import org.json.JSONObject
 fun BackupFace(session: Session, hike: JSONObject) {
     // Ticks every second, so the elapsed time below is recomposed each second.
     val now = rememberNow()
-    Text("Phone not answering", color = TTR.Text, fontSize = 12.sp)
+    Text("Phone not answering", color = TTR.text, fontSize = 12.sp)
     Text(
         raceElapsed(session, hike, now),
-        color = TTR.White,
+        color = TTR.white,
         fontSize = 34.sp,
         fontWeight = FontWeight.Black,
         maxLines = 1,
     )
     Text(
         "Recording on the watch \u00b7 uploads later",
-        color = TTR.Soft,
+        color = TTR.soft,
         fontSize = 12.sp,
         textAlign = TextAlign.Center,
     )
@@ -69,7 +69,7 @@ fun PanicRow(session: Session) {
     )
     // The hint gives way to any action message so the two never stack.
     if (hint && session.actionMessage == null) {
-        Text("Hold three seconds to send.", color = TTR.Soft, fontSize = 10.sp)
+        Text("Hold three seconds to send.", color = TTR.soft, fontSize = 10.sp)
     }
 }
 
@@ -77,10 +77,10 @@ fun PanicRow(session: Session) {
 fun FaceLine(label: String, value: String) {
     Text(
         buildAnnotatedString {
-            pushStyle(SpanStyle(color = TTR.Soft))
+            pushStyle(SpanStyle(color = TTR.soft))
             append("$label  ")
             pop()
-            pushStyle(SpanStyle(color = TTR.White, fontWeight = FontWeight.ExtraBold))
+            pushStyle(SpanStyle(color = TTR.white, fontWeight = FontWeight.ExtraBold))
             append(value)
             pop()
         },

@@ -61,13 +61,13 @@ fun ReadyFace(session: Session, race: JSONObject) {
                     } else {
                         startWatch(obj)
                         // Phone GPS still off or denied, so the run is on the watch's own GPS.
-                        if (obj.str("gps_mode") == "phone") session.toast = "Using watch GPS"
+                        if (obj.str("gps_mode") == "phone") session.actionMessage = "Using watch GPS"
                     }
                 } else {
                     // On failure the third value is reused as the message shown to the user.
-                    session.toast = arm.third ?: "Could not start live record"
+                    session.actionMessage = arm.third ?: "Could not start live record"
                 }
             }
         }
-    }, leading = TtrIcon.Play, primary = true, enabled = !session.actionBusy)
+    }, kind = TtrRowKind.Light, icon = TtrIcon.Play, enabled = !session.actionBusy)
 }

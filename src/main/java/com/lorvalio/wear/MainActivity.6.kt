@@ -30,9 +30,8 @@ fun LastPositionButton(alert: WristAlert) {
     // first.
     if (lat == null || lng == null) return
     TtrRowButton(
-        label = "Last position",
+        text = "Last position",
         icon = TtrIcon.Map,
-        fullWidth = true,
         onClick = remember(context, lat, lng, alert, vectorFailed) {
             {
                 try {
@@ -112,14 +111,14 @@ fun NoHikeFace(session: Session) {
     if (WristRecording.pending > 0) {
         Text("${WristRecording.pending} watch points saved", color = TTR.text2, fontSize = 11.sp)
         TtrButton("Upload saved points", kind = TtrKind.Primary, fontSize = 12.sp, onClick = remember(scope, context, session) {
-            { scope.launch { uploadSavedPoints(context, session) } }
+            { scope.launch { flushRecording(context, session) } }
         })
     }
     // Restarting the location service needs location access; if it can't
     // start, ask the user to fix the settings first.
     if (session.offline && WristRecording.wantsResume()) {
         TtrButton(
-            label = "Resume saved recording",
+            text = "Resume saved recording",
             fontSize = 12.sp,
             onClick = remember(context) {
                 {
@@ -133,7 +132,7 @@ fun NoHikeFace(session: Session) {
         )
     }
     TtrButton("Refresh", onClick = remember(scope, session) {
-        { scope.launch { refresh(session) } }
+        { scope.launch { refreshSession(session) } }
     })
     Text(
         (if (session.offline) "Offline · as of " else "Updated ") + session.freshness(),

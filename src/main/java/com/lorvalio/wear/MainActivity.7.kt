@@ -96,22 +96,22 @@ fun WatchRecordingControl(session: Session, hike: JSONObject, showControl: Boole
                 WristRecording.pause(context)
                 context.stopService(Intent(context, WatchLocationService::class.java))
                 WristRecording.message = "Phone assistance · ${WristRecording.pending} watch points pending"
-                scope.launch { phoneAssist(context, session) }
+                scope.launch { flushWatchRecording(context, session) }
             } else {
                 watchStarter(hike)
             }
         },
-        primary = true
+        kind = TtrRowKind.Light,
     )
     Text(
         WristRecording.message,
-        color = TTR.Soft,
+        color = TTR.soft,
         fontSize = 11.sp,
         textAlign = TextAlign.Center
     )
     Text(
         "The phone records the boat; the watch is the backup if the phone dies.",
-        color = TTR.Soft,
+        color = TTR.soft,
         fontSize = 10.sp,
         textAlign = TextAlign.Center
     )

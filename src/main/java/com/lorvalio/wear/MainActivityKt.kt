@@ -93,8 +93,8 @@ fun AlertFace(session: Session, alert: WristAlert) {
     // Acknowledge is disabled while session.actionBusy is set.
     TtrRowButton(
         "Acknowledge", onAck,
-        kind = TtrRowKind.Light, glyph = TtrIcon.Check,
-        first = true, enabled = !session.actionBusy,
+        kind = TtrRowKind.Light, icon = TtrIcon.Check,
+        enabled = !session.actionBusy,
     )
 }
 
@@ -122,5 +122,5 @@ fun TakenFace(session: Session, alert: WristAlert, at: Long) {
     LastPositionButton(alert)
 
     val onDone = remember(session) { { session.doneWithTaken() } }
-    TtrRowButton("Done", onDone, first = true)
+    TtrRowButton("Done", onDone)
 }

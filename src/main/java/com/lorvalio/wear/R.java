@@ -20,5 +20,6 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131296257;
+        public static int server_url = 2131296256;
     }
 }

@@ -105,14 +105,14 @@ fun TtrIconView(icon: TtrIcon, color: Color) {
             if (close) close()
         }
         when (icon) {
-            TtrIcon.Pin -> {
+            TtrIcon.Warning -> {
                 // Outline of a triangle with a vertical bar and a dot below it. On the 12dp canvas
                 // the apex sits at (6dp, 0.6dp).
                 drawPath(path(0.5f to 0.05f, 0.97f to 0.92f, 0.03f to 0.92f, close = true), color, style = s)
                 drawLine(color, Offset(w*0.5f, h*0.38f), Offset(w*0.5f, h*0.62f), s.width, StrokeCap.Round)
                 drawCircle(color, s.width*0.6f, Offset(w*0.5f, h*0.78f))
             }
-            TtrIcon.Flag -> {
+            TtrIcon.Map -> {
                 drawPath(
                     path(0.05f to 0.15f, 0.35f to 0.02f, 0.65f to 0.15f, 0.95f to 0.02f,
                       0.95f to 0.85f, 0.65f to 0.98f, 0.35f to 0.85f, 0.05f to 0.98f, close = true),
@@ -123,11 +123,11 @@ fun TtrIconView(icon: TtrIcon, color: Color) {
                 drawLine(color, Offset(w*0.35f, 0.02f*h), Offset(0.35f*w, 0.85f*h), s.width)
                 drawLine(color, Offset(w*0.65f, h*0.15f), Offset(w*0.65f, h*0.98f), s.width)
             }
-            TtrIcon.Activity -> {
+            TtrIcon.Check -> {
                 // Open polyline of two segments; it is stroked, not closed.
                 drawPath(path(0.1f to 0.55f, 0.4f to 0.85f, 0.92f to 0.18f), color, style = s)
             }
-            TtrIcon.Arrow -> {
+            TtrIcon.Play -> {
                 drawPath(path(0.2f to 0.08f, 0.9f to 0.5f, 0.2f to 0.92f, close = true), color, style = s)
             }
         }

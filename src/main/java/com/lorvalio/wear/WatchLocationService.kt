@@ -64,24 +64,24 @@ class WatchLocationService : Service(), LocationListener {
         // token leaves a message.
         if (token == null || !WristRecording.restore(this, token) || !WristRecording.wantsResume()) {
             if (token == null)
-                WristRecording.setMessage("Sign in before recording on my watch.")
+                WristRecording.message = "Sign in before recording on my watch."
             stopSelf()
             return START_NOT_STICKY
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
-            WristRecording.setMessage("Watch location permission is off. Enable precise location or record on my phone.")
+            WristRecording.message = "Watch location permission is off. Enable precise location or record on my phone."
             stopSelf()
             return START_NOT_STICKY
         }
         // Provider existence is checked before enabled state, so each case gets its own message.
         if (!locations.allProviders.contains(LocationManager.GPS_PROVIDER)) {
-            WristRecording.setMessage("No watch GPS provider. Keep recording on my phone.")
+            WristRecording.message = "No watch GPS provider. Keep recording on my phone."
             stopSelf()
             return START_NOT_STICKY
         }
         if (!locations.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            WristRecording.setMessage("Watch GPS is off. Enable Location or keep recording on my phone.")
+            WristRecording.message = "Watch GPS is off. Enable Location or keep recording on my phone."
             stopSelf()
             return START_NOT_STICKY
         }
@@ -90,8 +90,8 @@ class WatchLocationService : Service(), LocationListener {
             locations.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, UPDATE_INTERVAL_MS, MIN_DISTANCE_M, this,
                 Looper.getMainLooper())
-            WristRecording.setRecording(true)
-            WristRecording.setMessage("Watch recording — waiting for GPS")
+            WristRecording.recording = true
+            WristRecording.message = "Watch recording — waiting for GPS"
             // A repeated start command replaces the earlier loop, so only one flush loop runs.
             retryJob?.cancel()
             retryJob = scope.launch {
@@ -107,7 +107,7 @@ class WatchLocationService : Service(), LocationListener {
         } catch (_: Exception) {
             // Any failure while starting updates or the loop stops the service with a retry
             // message.
-            WristRecording.setMessage("Watch GPS could not start. Retry or keep recording on my phone.")
+            WristRecording.message = "Watch GPS could not start. Retry or keep recording on my phone."
             stopSelf()
         }
         return START_STICKY
@@ -123,12 +123,12 @@ class WatchLocationService : Service(), LocationListener {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onProviderDisabled(provider: String) {
-        WristRecording.setMessage("Watch GPS is off. Keep phone recording active for fallback.")
+        WristRecording.message = "Watch GPS is off. Keep phone recording active for fallback."
     }
 
     override fun onDestroy() {
         locations.removeUpdates(this)
-        WristRecording.setRecording(false)
+        WristRecording.recording = false
         // After cancel this scope cannot launch again; the flush loop ends with the service.
         scope.cancel()
         super.onDestroy()

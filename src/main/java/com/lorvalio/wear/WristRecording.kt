@@ -173,7 +173,7 @@ object WristRecording {
                 val started = data.optLong("started", 0L).takeIf { it > 0 }?.div(1000) ?: 0L
                 val slug = data.getString("slug")
                 val accepted = try {
-                    session.uploadWatchPoints(slug, batch, source, started, (fixes.length() - count).coerceAtLeast(0))
+                    session.uploadWatchPoints(batch, source, (fixes.length() - count).coerceAtLeast(0), started, slug)
                 } catch (ended: WatchRecordingEnded) {
                     // The race is over: keep only fixes recorded up to the server's cutoff
                     data.put("active", false)

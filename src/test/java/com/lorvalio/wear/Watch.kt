@@ -1,0 +1,126 @@
+package com.lorvalio.wear
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** The race server stand-in (stubs/race-server.js), one for the whole test run. */
+object RaceServer {
+    val url: String by lazy {
+        val node = ProcessBuilder("node", "stubs/race-server.js", "0").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { node.destroy() })
+        "http://localhost:" + node.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+    }
+
+    fun call(path: String, body: JSONObject? = null, token: String? = null): Pair<Int, JSONObject> {
+        val http = URL(url + path).openConnection() as HttpURLConnection
+        token?.let { http.setRequestProperty("Authorization", "Token $it") }
+        if (body != null) {
+            http.requestMethod = "POST"
+            http.doOutput = true
+            http.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = http.responseCode
+        val text = (if (code < 400) http.inputStream else http.errorStream).use { String(it.readBytes()) }
+        return code to JSONObject(text)
+    }
+
+    /** Points the app at the server and, for [user], pairs a token through the server's own steps. */
+    fun signIn(context: Context, user: String?): String? {
+        val prefs = context.getSharedPreferences("ttr-session", Context.MODE_PRIVATE).edit().putString("server_url", url)
+        if (user == null) { prefs.commit(); return null }
+        val start = call("/auth/watch/start/", JSONObject().put("provider", "member")).second
+        call("/pair/", JSONObject().put("user_code", start.getString("user_code")).put("user", user))
+        val token = call("/auth/watch/poll/", JSONObject().put("device_code", start.getString("device_code"))).second.getString("token")
+        prefs.putString("token", token).commit()
+        return token
+    }
+
+    private var users = 0
+
+    fun newUser() = "sailor${++users}"
+
+    /** A race of [user] (boat 7 Swift) and its mate (9 Kite) that starts in [startsIn] seconds. */
+    fun race(user: String = newUser(), startsIn: Int = 0): Pair<String, Int> {
+        val race = call("/admin/races/", JSONObject("""{"name": "Cup", "starts_in": $startsIn,
+            "buoys": [{"label": "Red", "lat": 50.0, "lon": 1.0}, {"label": "Blue", "lat": 50.01, "lon": 1.0}],
+            "entries": [{"user": "$user", "number": "7", "boat": "Swift"}, {"user": "$user-mate", "number": "9", "boat": "Kite"}]}""")).second
+        return user to race.getInt("id")
+    }
+}
+
+/** What an activity's Compose content shows, read and tapped through its semantics. */
+class Watch(private val activity: Activity) {
+    companion object {
+        /** Starts the app. Its first frames wait for the clock, so that a spinner can't hold up idle(). */
+        fun launch(): Watch {
+            ShadowChoreographer.setPaused(true)
+            try {
+                return Watch(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            } finally {
+                ShadowChoreographer.setPaused(false)
+            }
+        }
+    }
+
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> =
+        root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(merged).orEmpty()
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: ""
+
+    fun texts(): List<String> = nodes(false).map { it.text() }.filter { it.isNotEmpty() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    /** Lets the app run, fake clock and real threads alike, until [done]. */
+    fun until(what: String, done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        fail("Never saw $what; the watch shows ${texts()} ${API.session.token} ${API.session.loading} ${API.session.lastHttpStatus}")
+    }
+
+    fun waitFor(text: String) = until(text) { shows(text) }
+
+    fun tap(text: String) {
+        waitFor(text)
+        val node = nodes(true).first { text in it.text() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the node described as [description] for [ms] of the watch's clock. */
+    fun press(description: String, ms: Long) {
+        val node = nodes(true).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> description in d } == true }
+        val view = root(activity.window.decorView)!!.view
+        val at = node.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
