@@ -43,14 +43,18 @@ object RaceServer {
         return code to JSONObject(text)
     }
 
-    /** Points the app at the server and, for [user], pairs a token through the server's own steps. */
-    fun signIn(context: Context, user: String?): String? {
-        val prefs = context.getSharedPreferences("ttr-session", Context.MODE_PRIVATE).edit().putString("server_url", url)
-        if (user == null) { prefs.commit(); return null }
+    /** A token for [user], paired through the server's own steps. */
+    fun token(user: String): String {
         val start = call("/auth/watch/start/", JSONObject().put("provider", "member")).second
         call("/pair/", JSONObject().put("user_code", start.getString("user_code")).put("user", user))
-        val token = call("/auth/watch/poll/", JSONObject().put("device_code", start.getString("device_code"))).second.getString("token")
-        prefs.putString("token", token).commit()
+        return call("/auth/watch/poll/", JSONObject().put("device_code", start.getString("device_code"))).second.getString("token")
+    }
+
+    /** Points the app at the server and saves a sign-in for [user], if any. */
+    fun signIn(context: Context, user: String?): String? {
+        val token = user?.let { token(it) }
+        context.getSharedPreferences("ttr-session", Context.MODE_PRIVATE).edit()
+            .putString("server_url", url).putString("token", token).commit()
         return token
     }
 
@@ -65,6 +69,16 @@ object RaceServer {
             "entries": [{"user": "$user", "number": "7", "boat": "Swift"}, {"user": "$user-mate", "number": "9", "boat": "Kite"}]}""")).second
         return user to race.getInt("id")
     }
+}
+
+/** Lets the app run, fake clock and real threads alike, until [done]. */
+fun until(what: () -> String, done: () -> Boolean) {
+    repeat(300) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+    fail("Never saw ${what()}")
 }
 
 /** What an activity's Compose content shows, read and tapped through its semantics. */
@@ -93,15 +107,7 @@ class Watch(private val activity: Activity) {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** Lets the app run, fake clock and real threads alike, until [done]. */
-    fun until(what: String, done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("Never saw $what; the watch shows ${texts()} ${API.session.token} ${API.session.loading} ${API.session.lastHttpStatus}")
-    }
+    fun until(what: String, done: () -> Boolean) = until({ "$what; the watch shows ${texts()}" }, done)
 
     fun waitFor(text: String) = until(text) { shows(text) }
 
