@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,9 @@ class SignInTest {
         RaceServer.call("/pair/", answer.put("user_code", code))
         return code
     }
+
+    @After
+    fun close() = Watch.close()
 
     @Test
     fun startsOnTheSignInFaceWithoutASavedSignIn() {

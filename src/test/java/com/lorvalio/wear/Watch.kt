@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,10 +18,12 @@ import androidx.compose.ui.semantics.getOrNull
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The race server stand-in (stubs/race-server.js), one for the whole test run. */
@@ -71,12 +75,17 @@ object RaceServer {
     }
 }
 
-/** Lets the app run, fake clock and real threads alike, until [done]. */
+/** Lets the app run for [ms], on the fake clock and, for delays and threads, the real one. */
+fun run(ms: Long) = repeat((ms / 50).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    Thread.sleep(50)
+}
+
+/** Lets the app run until [done], 20 s at most. */
 fun until(what: () -> String, done: () -> Boolean) {
-    repeat(300) {
+    repeat(400) {
         if (done()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
+        run(50)
     }
     fail("Never saw ${what()}")
 }
@@ -84,14 +93,31 @@ fun until(what: () -> String, done: () -> Boolean) {
 /** What an activity's Compose content shows, read and tapped through its semantics. */
 class Watch(private val activity: Activity) {
     companion object {
+        private var shown: ActivityController<MainActivity>? = null
+
         /** Starts the app. Its first frames wait for the clock, so that a spinner can't hold up idle(). */
         fun launch(): Watch {
+            // A background thread may have queued work on Compose's main-thread dispatcher just as
+            // the last test's looper was cleared; that dispatcher outlives tests and would wait
+            // for the lost message forever, so its queue is run here.
+            val compose = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            AndroidUiDispatcher::class.java.getMethod("access\$performTrampolineDispatch", AndroidUiDispatcher::class.java).invoke(null, compose)
             ShadowChoreographer.setPaused(true)
             try {
-                return Watch(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+                return Watch(Robolectric.buildActivity(MainActivity::class.java).setup().also { shown = it }.get())
             } finally {
                 ShadowChoreographer.setPaused(false)
             }
+        }
+
+        /**
+         * Closes the app and lets its last answers come back, so that no work of one test is left
+         * queued on Compose's main-thread dispatcher, which outlives the test.
+         */
+        fun close() {
+            shown?.pause()?.stop()?.destroy()
+            shown = null
+            run(500)
         }
     }
 
@@ -124,9 +150,9 @@ class Watch(private val activity: Activity) {
         val view = root(activity.window.decorView)!!.view
         val at = node.boundsInWindow.center
         val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        run(ms)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
