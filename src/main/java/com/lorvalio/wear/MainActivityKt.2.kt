@@ -20,9 +20,10 @@ fun Modifier.pointerInputHold(
     awaitEachGesture {
         awaitFirstDown()
         // A release before `ms` elapses counts as a short press; otherwise it is a hold.
-        val up = withTimeoutOrNull(ms) { waitForUpOrCancellation() }
-        // A cancelled gesture also yields null here, so it fires onHold just as a timeout does.
-        if (up == null) onHold() else onShort()
+        var held = true
+        val up = withTimeoutOrNull(ms) { waitForUpOrCancellation().also { held = false } }
+        // A cancelled gesture yields null before the timeout, so it fires neither callback.
+        if (held) onHold() else if (up != null) onShort()
     }
 }
 

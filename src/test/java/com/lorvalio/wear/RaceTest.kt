@@ -1,9 +1,11 @@
 package com.lorvalio.wear
 
 import android.Manifest
+import android.view.MotionEvent
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -74,6 +76,9 @@ class RaceTest {
         watch.waitFor("Blue")
         watch.press("Panic", 200)
         watch.waitFor("Hold three seconds to send.")
+        watch.press("Panic", 200, MotionEvent.ACTION_CANCEL)
+        run(1000)
+        assertFalse(watch.shows("Help is on the way"))
         watch.press("Panic", 3100)
         watch.waitFor("Help is on the way")
         val seen = RaceServer.call("/races/$race/me/", token = RaceServer.token("$user-mate")).second

@@ -144,15 +144,15 @@ class Watch(private val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Presses the node described as [description] for [ms] of the watch's clock. */
-    fun press(description: String, ms: Long) {
+    /** Presses the node described as [description] for [ms] of the watch's clock, then lifts or cancels ([end]). */
+    fun press(description: String, ms: Long, end: Int = MotionEvent.ACTION_UP) {
         val node = nodes(true).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> description in d } == true }
         val view = root(activity.window.decorView)!!.view
         val at = node.boundsInWindow.center
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
         run(ms)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), end, at.x, at.y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
