@@ -23,7 +23,7 @@ import org.json.JSONObject
 fun LastPositionButton(alert: WristAlert) {
     val context = LocalContext.current
     // Keyed on the alert, so the coordinate fallback clears when a different alert is shown.
-    val vectorFailed = remember(alert) { mutableStateOf(false) }
+    val showCoordinates = remember(alert) { mutableStateOf(false) }
     val lat = alert.lat
     val lng = alert.lng
     // The state above is created before this return, so both paths make the same remember call
@@ -32,7 +32,7 @@ fun LastPositionButton(alert: WristAlert) {
     TtrRowButton(
         text = "Last position",
         icon = TtrIcon.Map,
-        onClick = remember(context, lat, lng, alert, vectorFailed) {
+        onClick = remember(context, lat, lng, alert, showCoordinates) {
             {
                 try {
                     // The title is encoded so characters such as spaces, & or ? can't break the
@@ -43,12 +43,12 @@ fun LastPositionButton(alert: WristAlert) {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (_: Exception) {
                     // No map app to open geo: lands here, so the coordinates are shown as text.
-                    vectorFailed.value = true
+                    showCoordinates.value = true
                 }
             }
         },
     )
-    if (vectorFailed.value) {
+    if (showCoordinates.value) {
         // Five decimals, e.g. 52.123456 shows as 52.12346.
         Text(
             text = "%.5f, %.5f".format(lat, lng),
@@ -66,21 +66,17 @@ fun nextBuoyLine(nb: JSONObject?): String? {
     val label = nb?.optString("label") ?: return null
     // Also returns null when the key is missing, since optString gives an empty string then.
     if (label.isEmpty()) return null
-    val distance = 
-        if (nb.isNull("distance_m")) {
-            // A missing or JSON-null distance returns just the label from the function.
-            return label
-        } else {
-            nb.optDouble("distance_m")
-        }
+    // A missing or JSON-null distance returns just the label from the function.
+    if (nb.isNull("distance_m")) return label
+    val distance = nb.optDouble("distance_m")
     // 1234 m gives "1.2 km"; 999.6 m rounds to "1000 m" because it is below the km cut-off.
-    val unit = 
+    val distanceText =
         if (distance >= 1000.0) {
             "%.1f km".format(distance / 1000)
         } else {
             "${Math.round(distance)} m"
         }
-    return "$label · $unit"
+    return "$label · $distanceText"
 }
 
 /**

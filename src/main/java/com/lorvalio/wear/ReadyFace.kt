@@ -50,18 +50,18 @@ fun ReadyFace(session: Session, race: JSONObject) {
             // Start the live monitored record immediately, on the phone's GPS or else the watch GPS.
             withSpinner(session) {
                 val arm = API.liveRaceStart(race)
-                val obj = arm.second
-                if (arm.first && obj != null) {
+                val hike = arm.second
+                if (arm.first && hike != null) {
                     // Phone GPS counts as live only when the server chose phone mode and the third
                     // value is non-empty. Otherwise the watch records.
-                    val phoneLive = obj.str("gps_mode") == "phone" && (arm.third ?: "").isNotEmpty()
+                    val phoneLive = hike.str("gps_mode") == "phone" && (arm.third ?: "").isNotEmpty()
                     if (phoneLive) {
                         session.event = "Monitored race live, phone GPS"
                         session.recordMode = "Live - Phone GPS"
                     } else {
-                        startWatch(obj)
+                        startWatch(hike)
                         // Phone GPS still off or denied, so the run is on the watch's own GPS.
-                        if (obj.str("gps_mode") == "phone") session.actionMessage = "Using watch GPS"
+                        if (hike.str("gps_mode") == "phone") session.actionMessage = "Using watch GPS"
                     }
                 } else {
                     // On failure the third value is reused as the message shown to the user.
