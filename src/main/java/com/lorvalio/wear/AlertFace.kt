@@ -43,7 +43,7 @@ fun AlertFace(session: Session, alert: WristAlert) {
                     -1,
                 )
             )
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Vibration is best-effort; failures are ignored.
         }
     }

@@ -9,7 +9,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 
 // Pointer-input modifiers that make a press-and-hold and a tap react on the watch screen.
 
-// -- tap / hold gesture helpers
 fun Modifier.pointerInputHold(
     ms: Long,
     onShort: () -> Unit = {},

@@ -6,9 +6,7 @@ import org.json.JSONObject
  *  server's response, or null if the request failed. */
 internal suspend fun Session.setStatus(status: String?, slug: String): String? =
     if (status == "sos")
-        /**
-         * "sos" is never posted as a status; it becomes a help-level trouble report instead.
-         */
+        // "sos" is never posted as a status; it becomes a help-level trouble report instead.
         request("/hikes/$slug/trouble/", "POST", JSONObject().put("level", "help")
             .put("text", "I need help — sent from my watch."))
     else

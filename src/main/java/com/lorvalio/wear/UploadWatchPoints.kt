@@ -19,4 +19,4 @@ suspend fun Session.uploadWatchPoints(
     if (base > 0) body.put("base", base)
     // Succeeds whenever the request returns any non-null result.
     request("/hikes/$slug/ping/", "POST", body) != null
-} catch (error: WatchSignInRequired) { false }
+} catch (_: WatchSignInRequired) { false }
